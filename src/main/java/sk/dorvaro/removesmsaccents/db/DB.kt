@@ -82,8 +82,8 @@ object DB {
         val ruleString = t.split(":".toRegex()).toTypedArray()
         val target = ruleString[0]
         val sources = ruleString[1]
-        // Id 0 is a placeholder; saveRules never writes _id, so SQLite assigns it.
-        rules.add(Rule(0, 0, target, sources))
+        // Ids count from 1 and saveRules writes them, so each default keeps the id of its row.
+        rules.add(Rule(rules.size + 1L, 0, target, sources))
       }
       // The defaults are stored so that later calls read them from the table.
       saveRules(context, rules)
@@ -154,6 +154,7 @@ object DB {
       db.beginTransaction()
       for (rule in rulesArray) {
         val values = ContentValues()
+        values.put(ID_COLUMN, rule.ruleId)
         values.put(ORDER_COLUMN, rule.priority)
         values.put(TARGET_COLUMN, rule.target)
         values.put(SOURCES_COLUMN, rule.sources)
