@@ -33,7 +33,7 @@ object Utils {
 
     const val WEBSITE_URL = "http://m.appsite.example/remove-sms-accents.html"
 
-    private const val REQUEST_CODE_STORAGE = 200
+    const val REQUEST_CODE_STORAGE = 200
 
     fun showAlertDialog(context: Context, titleId: Int, messageId: Int) {
         val builder = AlertDialog.Builder(context)

@@ -1,0 +1,87 @@
+package sk.dorvaro.removesmsaccents
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import sk.dorvaro.removesmsaccents.db.DB
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+  private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  private val list = activity.findViewById<ListView>(R.id.rules)!!
+  private val defaults = (activity.getString(R.string.I1) + activity.getString(R.string.J1)).split("|")
+
+  /** The rows as the list shows them, "target:sources" each. */
+  private fun shown() = (0 until list.adapter.count).map {
+    val row = list.adapter.getView(it, null, list)
+    "${row.findViewById<TextView>(R.id.s7)!!.text}:${row.findViewById<TextView>(R.id.r7)!!.text}"
+  }
+
+  private fun fillRuleDialog(target: String, sources: String) {
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    dialog.findViewById<EditText>(R.id.target)!!.setText(target)
+    dialog.findViewById<EditText>(R.id.sources)!!.setText(sources)
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  @Test
+  fun rulesShowOnStart() {
+    assertEquals(defaults, shown())
+  }
+
+  @Test
+  fun addRuleShowsAtOnceWithEmptyTargetLabel() {
+    shadowOf(activity).clickMenuItem(R.id.add)
+    fillRuleDialog("", "-")
+    assertEquals((defaults + "[EMPTY]:-").sorted(), shown().sorted())
+  }
+
+  @Test
+  fun tappedRuleIsEditedInPlace() {
+    list.performItemClick(null, 0, 0)
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    assertEquals("a", dialog.findViewById<EditText>(R.id.target)!!.text.toString())
+    fillRuleDialog("a", "á")
+    assertEquals((defaults - "a:áä" + "a:á").sorted(), shown().sorted())
+  }
+
+  @Test
+  fun longPressDeletesAndRestoreBringsDefaultsBack() {
+    list.onItemLongClickListener!!.onItemLongClick(list, null, 0, 0)
+    assertEquals((defaults - "a:áä").sorted(), shown().sorted())
+    shadowOf(activity).clickMenuItem(R.id.restore)
+    assertEquals(defaults, shown())
+  }
+
+  @Test
+  fun exportAsksForStorageThenMailsTheDictionaryFile() {
+    shadowOf(activity).clickMenuItem(R.id.export)
+    assertEquals(activity.getString(R.string.C1), ShadowToast.getTextOfLatestToast())
+    assertEquals(200, shadowOf(activity).lastRequestedPermission.requestCode)
+    assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
+
+    shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    activity.onRequestPermissionsResult(200, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+    val mail = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    val file = File(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
+    assertEquals("PrepareSMS", file.parentFile!!.name)
+    assertEquals(DB.exportRules(activity), file.readText())
+  }
+}
