@@ -4,26 +4,38 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import sk.dorvaro.removesmsaccents.adapters.RuleAdapter
 import sk.dorvaro.removesmsaccents.db.DB
+import sk.dorvaro.removesmsaccents.helper.Prefs
 import sk.dorvaro.removesmsaccents.helper.Utils
 import sk.dorvaro.removesmsaccents.objects.Rule
 
 /**
- * The app's only screen: the dictionary of rules, with the options menu that changes and exports
- * it.
+ * The app's only screen: the SMS text with its share button, and the dictionary of rules, with the
+ * options menu that changes and exports it.
  */
 class MainActivity : AppCompatActivity() {
+  private lateinit var textView: EditText
+  private lateinit var condenseView: CheckBox
   private lateinit var rulesView: ListView
   private var rules: List<Rule> = emptyList()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_main)
+    textView = findViewById<EditText>(R.id.text)!!
+    textView.setText(Prefs.getText(this))
+    condenseView = findViewById<CheckBox>(R.id.condense)!!
+    condenseView.isChecked = Prefs.getDeinsist(this)
+    findViewById<View>(R.id.share)!!.setOnClickListener {
+      Utils.shareText(this, null, removeAccents(textView.text.toString()))
+    }
     rulesView = findViewById<ListView>(R.id.rules)!!
     rulesView.setOnItemClickListener { _, _, position, _ -> editRule(rules[position]) }
     rulesView.setOnItemLongClickListener { _, _, position, _ ->
@@ -32,6 +44,23 @@ class MainActivity : AppCompatActivity() {
       true
     }
     loadRules()
+  }
+
+  override fun onPause() {
+    super.onPause()
+    Prefs.setText(this, textView.text.toString())
+    Prefs.setDeinsist(this, condenseView.isChecked)
+  }
+
+  /** Each character of every rule's sources becomes that rule's target; an empty target removes it. */
+  private fun removeAccents(text: String): String {
+    var result = text
+    for (rule in rules) {
+      for (source in rule.sources) {
+        result = result.replace(source.toString(), rule.target)
+      }
+    }
+    return result
   }
 
   private fun loadRules() {
@@ -74,6 +103,10 @@ class MainActivity : AppCompatActivity() {
         loadRules()
       }
       R.id.export -> export()
+      R.id.feedback -> Utils.sendFeedbackEmail(this)
+      R.id.rate -> Utils.openPlayStore(this)
+      R.id.website -> Utils.openUrl(this, Utils.WEBSITE_URL)
+      R.id.help -> Utils.showAlertDialog(this, R.string.help, R.string.help_text)
       else -> return super.onOptionsItemSelected(item)
     }
     return true

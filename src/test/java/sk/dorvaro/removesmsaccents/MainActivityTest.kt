@@ -6,11 +6,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import sk.dorvaro.removesmsaccents.db.DB
+import sk.dorvaro.removesmsaccents.helper.Utils
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,5 +88,54 @@ class MainActivityTest {
     val file = File(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
     assertEquals("PrepareSMS", file.parentFile!!.name)
     assertEquals(DB.exportRules(activity), file.readText())
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTextTest {
+  private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+  private val activity = controller.get()
+  private val textView = activity.findViewById<EditText>(R.id.text)!!
+
+  /** The intent that the last action started, unwrapped from its chooser. */
+  private fun started(): Intent {
+    val intent = shadowOf(activity).nextStartedActivity
+    return if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra(Intent.EXTRA_INTENT)!! else intent
+  }
+
+  @Test
+  fun textAndCondenseAreKeptForTheNextStart() {
+    textView.setText("Ahoj")
+    activity.findViewById<CheckBox>(R.id.condense)!!.isChecked = true
+    controller.pause().stop().destroy()
+    val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    assertEquals("Ahoj", next.findViewById<EditText>(R.id.text)!!.text.toString())
+    assertTrue(next.findViewById<CheckBox>(R.id.condense)!!.isChecked)
+  }
+
+  @Test
+  fun shareSendsTextWithoutAccents() {
+    textView.setText("Príliš žluťoučký kůň úpěl ďábelské ódy")
+    activity.findViewById<View>(R.id.share)!!.performClick()
+    assertEquals("Prilis zlutoucky kun upel dabelske ody", started().getStringExtra(Intent.EXTRA_TEXT))
+  }
+
+  @Test
+  fun menuItemsStartFeedbackStoreAndWebsite() {
+    shadowOf(activity).clickMenuItem(R.id.feedback)
+    val mail = started()
+    assertEquals(Intent.ACTION_SENDTO, mail.action)
+    assertArrayEquals(arrayOf(activity.getString(R.string.a0)), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
+    shadowOf(activity).clickMenuItem(R.id.rate)
+    assertEquals(activity.getString(R.string.i0), started().dataString)
+    shadowOf(activity).clickMenuItem(R.id.website)
+    assertEquals(Utils.WEBSITE_URL, started().dataString)
+  }
+
+  @Test
+  fun helpShowsItsDialog() {
+    shadowOf(activity).clickMenuItem(R.id.help)
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    assertEquals(activity.getString(R.string.help_text), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
   }
 }
