@@ -16,50 +16,50 @@ import sk.dorvaro.removesmsaccents.objects.Rule
 
 @RunWith(RobolectricTestRunner::class)
 class DictionaryTest {
-    private val context = RuntimeEnvironment.getApplication()
+  private val context = RuntimeEnvironment.getApplication()
 
-    private fun entries() = DB.getRules(context).map { "${it.target}:${it.sources}" }
+  private fun entries() = DB.getRules(context).map { "${it.target}:${it.sources}" }
 
-    @Test
-    fun emptyTableLoadsAndStoresDefaults() {
-        val defaults = (context.getString(R.string.I1) + context.getString(R.string.J1)).split("|")
-        assertEquals(defaults, entries())
-        // The second call reads the stored rows, ordered by target.
-        assertEquals(defaults.sorted(), entries())
-    }
+  @Test
+  fun emptyTableLoadsAndStoresDefaults() {
+    val defaults = (context.getString(R.string.I1) + context.getString(R.string.J1)).split("|")
+    assertEquals(defaults, entries())
+    // The second call reads the stored rows, ordered by target.
+    assertEquals(defaults.sorted(), entries())
+  }
 
-    @Test
-    fun saveRuleInsertsNewAndUpdatesKnownId() {
-        val id = DB.saveRule(context, Rule(0, 0, "x", "ẋ")).toLong()
-        assertEquals(1, DB.saveRule(context, Rule(id, 0, "x", "ẍ")))
-        assertEquals(listOf("x:ẍ"), entries())
-    }
+  @Test
+  fun saveRuleInsertsNewAndUpdatesKnownId() {
+    val id = DB.saveRule(context, Rule(0, 0, "x", "ẋ")).toLong()
+    assertEquals(1, DB.saveRule(context, Rule(id, 0, "x", "ẍ")))
+    assertEquals(listOf("x:ẍ"), entries())
+  }
 
-    @Test
-    fun deleteRuleAndDeleteAllRules() {
-        val defaults = DB.getRules(context)
-        assertEquals(1, DB.deleteRule(context, defaults[0].ruleId))
-        assertEquals(defaults.size - 1, DB.deleteAllRules(context))
-        assertEquals(defaults.size, DB.getRules(context).size)
-    }
+  @Test
+  fun deleteRuleAndDeleteAllRules() {
+    val defaults = DB.getRules(context)
+    assertEquals(1, DB.deleteRule(context, defaults[0].ruleId))
+    assertEquals(defaults.size - 1, DB.deleteAllRules(context))
+    assertEquals(defaults.size, DB.getRules(context).size)
+  }
 
-    @Test
-    fun exportRulesGivesTargetSourcesWithTrailingPipe() {
-        DB.saveRule(context, Rule(0, 0, "a", "áä"))
-        DB.saveRule(context, Rule(0, 0, "", "-"))
-        assertEquals(":-|a:áä|", DB.exportRules(Robolectric.buildActivity(Activity::class.java).get()))
-    }
+  @Test
+  fun exportRulesGivesTargetSourcesWithTrailingPipe() {
+    DB.saveRule(context, Rule(0, 0, "a", "áä"))
+    DB.saveRule(context, Rule(0, 0, "", "-"))
+    assertEquals(":-|a:áä|", DB.exportRules(Robolectric.buildActivity(Activity::class.java).get()))
+  }
 
-    @Test
-    fun adapterShowsBracketedLabelsAndRefillsRecycledRows() {
-        val rules = listOf(Rule(1, 0, "", " "), Rule(2, 0, "a", "á"))
-        val adapter = RuleAdapter(context, R.layout.rule_row, rules, R.layout.rule_row)
-        val parent = FrameLayout(context)
-        val row = adapter.getView(0, null, parent)
-        assertEquals("[EMPTY]", row.findViewById<TextView>(R.id.s7)!!.text.toString())
-        assertEquals("[SPACE]", row.findViewById<TextView>(R.id.r7)!!.text.toString())
-        assertSame(row, adapter.getView(1, row, parent))
-        assertEquals("a", row.findViewById<TextView>(R.id.s7)!!.text.toString())
-        assertEquals("á", row.findViewById<TextView>(R.id.r7)!!.text.toString())
-    }
+  @Test
+  fun adapterShowsBracketedLabelsAndRefillsRecycledRows() {
+    val rules = listOf(Rule(1, 0, "", " "), Rule(2, 0, "a", "á"))
+    val adapter = RuleAdapter(context, R.layout.rule_row, rules, R.layout.rule_row)
+    val parent = FrameLayout(context)
+    val row = adapter.getView(0, null, parent)
+    assertEquals("[EMPTY]", row.findViewById<TextView>(R.id.s7)!!.text.toString())
+    assertEquals("[SPACE]", row.findViewById<TextView>(R.id.r7)!!.text.toString())
+    assertSame(row, adapter.getView(1, row, parent))
+    assertEquals("a", row.findViewById<TextView>(R.id.s7)!!.text.toString())
+    assertEquals("á", row.findViewById<TextView>(R.id.r7)!!.text.toString())
+  }
 }
