@@ -29,6 +29,12 @@ class DictionaryTest {
   }
 
   @Test
+  fun databaseThatCannotOpenStillGivesTheDefaults() {
+    context.getDatabasePath(DB.DB_NAME).mkdirs()
+    assertEquals((context.getString(R.string.I1) + context.getString(R.string.J1)).split("|"), entries())
+  }
+
+  @Test
   fun saveRuleInsertsNewAndUpdatesKnownId() {
     val id = DB.saveRule(context, Rule(0, 0, "x", "ẋ")).toLong()
     assertEquals(1, DB.saveRule(context, Rule(id, 0, "x", "ẍ")))

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,6 +89,10 @@ class MainActivityTest {
     val file = File(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
     assertEquals("PrepareSMS", file.parentFile!!.name)
     assertEquals(DB.exportRules(activity), file.readText())
+    // A file that can't be opened for writing is not shared.
+    file.delete(); file.mkdir()
+    shadowOf(activity).clickMenuItem(R.id.export)
+    assertNull(shadowOf(activity).nextStartedActivity)
   }
 }
 

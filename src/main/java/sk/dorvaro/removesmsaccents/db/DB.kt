@@ -3,6 +3,7 @@ package sk.dorvaro.removesmsaccents.db
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import sk.dorvaro.removesmsaccents.R
@@ -51,9 +52,10 @@ object DB {
   fun getRules(context: Context): List<Rule> {
     val rules = ArrayList<Rule>()
     var db: SQLiteDatabase? = null
+    var rs: Cursor? = null
     try {
       db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null)
-      val rs = db.rawQuery("SELECT * FROM $TABLE_NAME ORDER BY $TARGET_COLUMN ASC ;", null)
+      rs = db.rawQuery("SELECT * FROM $TABLE_NAME ORDER BY $TARGET_COLUMN ASC ;", null)
       val idRow = rs.getColumnIndex(ID_COLUMN)
       rs.moveToFirst()
       if (rs.count > 0) {
@@ -65,10 +67,10 @@ object DB {
           rules.add(Rule(id, order, target, sources))
         } while (rs.moveToNext())
       }
-      rs.close()
     } catch (e: Exception) {
       Log.e("DB", "DB Error", e)
     } finally {
+      rs?.close()
       db?.close()
     }
     // No rows (an empty table, or a failed query) means the defaults are loaded. They are
@@ -98,9 +100,10 @@ object DB {
   fun exportRules(context: Activity): String {
     val rules = StringBuilder()
     var db: SQLiteDatabase? = null
+    var rs: Cursor? = null
     try {
       db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null)
-      val rs = db.rawQuery("SELECT * FROM $TABLE_NAME ORDER BY $TARGET_COLUMN ASC ;", null)
+      rs = db.rawQuery("SELECT * FROM $TABLE_NAME ORDER BY $TARGET_COLUMN ASC ;", null)
       rs.moveToFirst()
       if (rs.count > 0) {
         do {
@@ -110,10 +113,10 @@ object DB {
           rules.append("|")
         } while (rs.moveToNext())
       }
-      rs.close()
     } catch (e: Exception) {
       Log.e("sk.dorvaro.preparesms", "DB Error", e)
     } finally {
+      rs?.close()
       db?.close()
     }
     return rules.toString()
@@ -121,6 +124,7 @@ object DB {
 
   fun saveRule(ctx: Context, rule: Rule): Int {
     var db: SQLiteDatabase? = null
+    var c: Cursor? = null
     return try {
       db = ctx.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null)
       db.execSQL(CREATE_TABLE_SQL)
@@ -130,16 +134,17 @@ object DB {
       values.put(TARGET_COLUMN, rule.target)
       // An existing _id means update, which returns the affected row count (1); otherwise insert,
       // which returns the new rowid, or -1 on failure.
-      val c = db.rawQuery("SELECT * FROM $TABLE_NAME WHERE $ID_COLUMN = ${rule.ruleId}", null)
+      c = db.rawQuery("SELECT * FROM $TABLE_NAME WHERE $ID_COLUMN = ${rule.ruleId}", null)
       if (c != null && c.count > 0) {
         db.update(TABLE_NAME, values, "$ID_COLUMN = ${rule.ruleId}", null).toLong()
       } else {
         db.insert(TABLE_NAME, null, values)
       }.toInt()
     } catch (e: Exception) {
-      Log.e("DB", e.message!!)
+      Log.e("DB", "DB Error", e)
       ERROR_RESULT
     } finally {
+      c?.close()
       db?.close()
     }
   }
@@ -162,10 +167,10 @@ object DB {
       }
       db.setTransactionSuccessful()
     } catch (e: Exception) {
-      Log.e("DB", e.message!!)
+      Log.e("DB", "DB Error", e)
     } finally {
-      db!!.endTransaction()
-      db.close()
+      if (db?.inTransaction() == true) db.endTransaction()
+      db?.close()
     }
   }
 }

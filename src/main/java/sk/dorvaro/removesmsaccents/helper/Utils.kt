@@ -147,10 +147,12 @@ object Utils {
             val myInput = BufferedReader(fis)
             // trimIndent turns each line into the line plus "\n" and also strips the line's own
             // leading whitespace. Any IOException is logged and an empty result is returned.
-            while (myInput.readLine().also { strLine = it } != null) {
-                allText.append(
-                    "\n    $strLine\n    \n    ".trimIndent()
-                )
+            myInput.use {
+                while (myInput.readLine().also { strLine = it } != null) {
+                    allText.append(
+                        "\n    $strLine\n    \n    ".trimIndent()
+                    )
+                }
             }
             output = allText.toString()
         } catch (e: IOException) {
@@ -268,6 +270,7 @@ object Utils {
                     out = FileOutputStream(file)
                 } catch (e: FileNotFoundException) {
                     Log.e("sk.example.preparesms", "file not found:", e)
+                    return
                 }
                 try {
                     out!!.write(contents.toByteArray())
