@@ -17,12 +17,12 @@ import sk.dorvaro.removesmsaccents.objects.Rule
 @RunWith(RobolectricTestRunner::class)
 class DictionaryTest {
   private val context = RuntimeEnvironment.getApplication()
+  private val defaults = (context.getString(R.string.I1) + context.getString(R.string.J1)).split("|")
 
   private fun entries() = DB.getRules(context).map { "${it.target}:${it.sources}" }
 
   @Test
   fun emptyTableLoadsAndStoresDefaults() {
-    val defaults = (context.getString(R.string.I1) + context.getString(R.string.J1)).split("|")
     assertEquals(defaults, entries())
     // The second call reads the stored rows, ordered by target.
     assertEquals(defaults.sorted(), entries())
@@ -31,7 +31,7 @@ class DictionaryTest {
   @Test
   fun databaseThatCannotOpenStillGivesTheDefaults() {
     context.getDatabasePath(DB.DB_NAME).mkdirs()
-    assertEquals((context.getString(R.string.I1) + context.getString(R.string.J1)).split("|"), entries())
+    assertEquals(defaults, entries())
   }
 
   @Test
@@ -43,10 +43,10 @@ class DictionaryTest {
 
   @Test
   fun deleteRuleAndDeleteAllRules() {
-    val defaults = DB.getRules(context)
-    assertEquals(1, DB.deleteRule(context, defaults[0].ruleId))
-    assertEquals(defaults.size - 1, DB.deleteAllRules(context))
-    assertEquals(defaults.size, DB.getRules(context).size)
+    val rules = DB.getRules(context)
+    assertEquals(1, DB.deleteRule(context, rules[0].ruleId))
+    assertEquals(rules.size - 1, DB.deleteAllRules(context))
+    assertEquals(rules.size, DB.getRules(context).size)
   }
 
   @Test
