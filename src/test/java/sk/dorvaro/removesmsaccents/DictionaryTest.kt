@@ -17,7 +17,7 @@ import sk.dorvaro.removesmsaccents.objects.Rule
 @RunWith(RobolectricTestRunner::class)
 class DictionaryTest {
   private val context = RuntimeEnvironment.getApplication()
-  private val defaults = (context.getString(R.string.I1) + context.getString(R.string.J1)).split("|")
+  private val defaults = (context.getString(R.string.default_rules_lower) + context.getString(R.string.default_rules_upper)).split("|")
 
   private fun entries() = DB.getRules(context).map { "${it.target}:${it.sources}" }
 
@@ -62,10 +62,10 @@ class DictionaryTest {
     val adapter = RuleAdapter(context, R.layout.rule_row, rules, R.layout.rule_row)
     val parent = FrameLayout(context)
     val row = adapter.getView(0, null, parent)
-    assertEquals("[EMPTY]", row.findViewById<TextView>(R.id.s7)!!.text.toString())
-    assertEquals("[SPACE]", row.findViewById<TextView>(R.id.r7)!!.text.toString())
+    assertEquals("[EMPTY]", row.findViewById<TextView>(R.id.target)!!.text.toString())
+    assertEquals("[SPACE]", row.findViewById<TextView>(R.id.sources)!!.text.toString())
     assertSame(row, adapter.getView(1, row, parent))
-    assertEquals("a", row.findViewById<TextView>(R.id.s7)!!.text.toString())
-    assertEquals("á", row.findViewById<TextView>(R.id.r7)!!.text.toString())
+    assertEquals("a", row.findViewById<TextView>(R.id.target)!!.text.toString())
+    assertEquals("á", row.findViewById<TextView>(R.id.sources)!!.text.toString())
   }
 }

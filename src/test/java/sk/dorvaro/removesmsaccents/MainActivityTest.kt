@@ -31,12 +31,12 @@ import java.io.File
 class MainActivityTest {
   private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   private val list = activity.findViewById<ListView>(R.id.rules)!!
-  private val defaults = (activity.getString(R.string.I1) + activity.getString(R.string.J1)).split("|")
+  private val defaults = (activity.getString(R.string.default_rules_lower) + activity.getString(R.string.default_rules_upper)).split("|")
 
   /** The rows as the list shows them, "target:sources" each. */
   private fun shown() = (0 until list.adapter.count).map {
     val row = list.adapter.getView(it, null, list)
-    "${row.findViewById<TextView>(R.id.s7)!!.text}:${row.findViewById<TextView>(R.id.r7)!!.text}"
+    "${row.findViewById<TextView>(R.id.target)!!.text}:${row.findViewById<TextView>(R.id.sources)!!.text}"
   }
 
   private fun fillRuleDialog(target: String, sources: String) {
@@ -79,7 +79,7 @@ class MainActivityTest {
   @Test
   fun exportAsksForStorageThenMailsTheDictionaryFile() {
     shadowOf(activity).clickMenuItem(R.id.export)
-    assertEquals(activity.getString(R.string.C1), ShadowToast.getTextOfLatestToast())
+    assertEquals(activity.getString(R.string.storage_permission_needed), ShadowToast.getTextOfLatestToast())
     assertEquals(200, shadowOf(activity).lastRequestedPermission.requestCode)
     assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
 
@@ -130,9 +130,9 @@ class MainActivityTextTest {
     shadowOf(activity).clickMenuItem(R.id.feedback)
     val mail = started()
     assertEquals(Intent.ACTION_SENDTO, mail.action)
-    assertArrayEquals(arrayOf(activity.getString(R.string.a0)), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
+    assertArrayEquals(arrayOf(activity.getString(R.string.feedback_email)), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
     shadowOf(activity).clickMenuItem(R.id.rate)
-    assertEquals(activity.getString(R.string.i0), started().dataString)
+    assertEquals(activity.getString(R.string.store_market_url), started().dataString)
     shadowOf(activity).clickMenuItem(R.id.website)
     assertEquals(Utils.WEBSITE_URL, started().dataString)
   }

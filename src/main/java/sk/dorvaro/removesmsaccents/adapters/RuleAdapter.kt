@@ -20,9 +20,9 @@ class RuleAdapter(context: Context, resource: Int, objects: List<Rule>, private 
    */
   private fun formatSymbol(symbol: String): String {
     return if ("" == symbol) {
-      "[" + context.getString(R.string.U).uppercase(Locale.getDefault()) + "]"
+      "[" + context.getString(R.string.empty).uppercase(Locale.getDefault()) + "]"
     } else if (" " == symbol) {
-      "[" + context.getString(R.string.M1).uppercase(Locale.getDefault()) + "]"
+      "[" + context.getString(R.string.space).uppercase(Locale.getDefault()) + "]"
     } else {
       symbol
     }
@@ -36,8 +36,8 @@ class RuleAdapter(context: Context, resource: Int, objects: List<Rule>, private 
     if (convertView == null) {
       view = inflater.inflate(layoutId, null)
       holder = ViewHolder()
-      holder.targetView = view.findViewById<View>(R.id.s7) as TextView
-      holder.sourcesView = view.findViewById<View>(R.id.r7) as TextView
+      holder.targetView = view.findViewById<View>(R.id.target) as TextView
+      holder.sourcesView = view.findViewById<View>(R.id.sources) as TextView
       view.tag = holder
     } else {
       holder = convertView.tag as ViewHolder

@@ -78,7 +78,7 @@ object DB {
     // throws.
     if (0 == rules.size) {
       val rulesStrings =
-        ("${context.getString(R.string.I1)}${context.getString(R.string.J1)}").split("\\|".toRegex())
+        ("${context.getString(R.string.default_rules_lower)}${context.getString(R.string.default_rules_upper)}").split("\\|".toRegex())
           .toTypedArray()
       for (t in rulesStrings) {
         val ruleString = t.split(":".toRegex()).toTypedArray()

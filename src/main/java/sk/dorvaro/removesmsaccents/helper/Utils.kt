@@ -180,9 +180,9 @@ object Utils {
             c.startActivity(web_intent)
         } catch (e: Exception) {
             Log.e("sk.example.preparesms", "couldn't open $url", e)
-            // Falls back to the k0 URL. This second start is not caught, so a failure here
+            // Falls back to the store's web page. This second start is not caught, so a failure here
             // propagates.
-            web_intent.data = Uri.parse(c.getString(R.string.k0))
+            web_intent.data = Uri.parse(c.getString(R.string.store_web_url))
             c.startActivity(web_intent)
         }
     }
@@ -190,18 +190,18 @@ object Utils {
     fun sendFeedbackEmail(c: Context) {
         // ACTION_SENDTO with a bare mailto: URI limits the chooser to apps that handle email.
         val emailto = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-        emailto.putExtra(Intent.EXTRA_EMAIL, arrayOf(c.getString(R.string.a0)))
+        emailto.putExtra(Intent.EXTRA_EMAIL, arrayOf(c.getString(R.string.feedback_email)))
         emailto.putExtra(Intent.EXTRA_SUBJECT, "Remove SMS accents " + Utils.getVersionName(c))
         emailto.putExtra(Intent.EXTRA_TEXT, "")
-        c.startActivity(Intent.createChooser(emailto, c.getString(R.string.D)))
+        c.startActivity(Intent.createChooser(emailto, c.getString(R.string.send_feedback)))
     }
 
     fun openPlayStore(c: Context) {
-        val storeIntent = Intent(Intent.ACTION_VIEW, Uri.parse(c.getString(R.string.i0)))
+        val storeIntent = Intent(Intent.ACTION_VIEW, Uri.parse(c.getString(R.string.store_market_url)))
         try {
             c.startActivity(storeIntent)
         } catch (e: Exception) {
-            storeIntent.data = Uri.parse(c.getString(R.string.k0))
+            storeIntent.data = Uri.parse(c.getString(R.string.store_web_url))
             c.startActivity(storeIntent)
         }
     }
@@ -226,7 +226,7 @@ object Utils {
         context.startActivity(
             Intent.createChooser(
                 shareIntent,
-                context.getString(R.string.J)
+                context.getString(R.string.share_text)
             )
         )
     }
@@ -250,7 +250,7 @@ object Utils {
         if (!ensurePermission(context as AppCompatActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE_STORAGE)) {
             Toast.makeText(
                 context,
-                R.string.C1,
+                R.string.storage_permission_needed,
                 Toast.LENGTH_SHORT
             ).show()
             return
@@ -293,14 +293,14 @@ object Utils {
             uri = Uri.fromFile(file)
 
             val sendIntent = Intent(Intent.ACTION_SEND)
-            val extraEmail = arrayOf(context.getString(R.string.a0))
+            val extraEmail = arrayOf(context.getString(R.string.feedback_email))
             val emailBody = "Remove SMS accents dictionary (" + getVersionName(context) + ")"
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, emailBody)
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             sendIntent.putExtra(Intent.EXTRA_EMAIL, extraEmail)
             sendIntent.type = "message/rfc822"
-            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.y)))
+            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.export_dictionary)))
         }
     }
 }
