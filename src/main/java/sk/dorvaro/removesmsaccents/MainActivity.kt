@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
     textView = findViewById<EditText>(R.id.text)!!
     textView.setText(Prefs.getText(this))
     condenseView = findViewById<CheckBox>(R.id.condense)!!
-    condenseView.isChecked = Prefs.getDeinsist(this)
+    condenseView.isChecked = Prefs.getCondense(this)
     findViewById<View>(R.id.share)!!.setOnClickListener {
       Utils.shareText(this, null, removeAccents(textView.text.toString()))
     }
@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
   override fun onPause() {
     super.onPause()
     Prefs.setText(this, textView.text.toString())
-    Prefs.setDeinsist(this, condenseView.isChecked)
+    Prefs.setCondense(this, condenseView.isChecked)
   }
 
   /** Each character of every rule's sources becomes that rule's target; an empty target removes it. */

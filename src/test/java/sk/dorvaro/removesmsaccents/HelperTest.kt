@@ -16,11 +16,11 @@ class HelperTest {
   fun prefsKeepTextAndCondense() {
     val context = RuntimeEnvironment.getApplication()
     assertEquals("", Prefs.getText(context))
-    assertFalse(Prefs.getDeinsist(context))
+    assertFalse(Prefs.getCondense(context))
     Prefs.setText(context, "Ďakujem")
-    Prefs.setDeinsist(context, true)
+    Prefs.setCondense(context, true)
     assertEquals("Ďakujem", Prefs.getText(context))
-    assertTrue(Prefs.getDeinsist(context))
+    assertTrue(Prefs.getCondense(context))
   }
 
   @Test

@@ -34,11 +34,11 @@ object Prefs {
         /**
          * Stored under KEY_CONDENSE and false until first set.
          */
-        fun getDeinsist(context: Context): Boolean {
+        fun getCondense(context: Context): Boolean {
                 return getPreferences(context).getBoolean(KEY_CONDENSE, false)
         }
 
-        fun setDeinsist(context: Context, deinsist: Boolean) {
-                getEditor(context).putBoolean(KEY_CONDENSE, deinsist).commit()
+        fun setCondense(context: Context, condense: Boolean) {
+                getEditor(context).putBoolean(KEY_CONDENSE, condense).commit()
         }
 }
