@@ -36,8 +36,8 @@ class RuleAdapter(context: Context, resource: Int, objects: List<Rule>, private 
     if (convertView == null) {
       view = inflater.inflate(layoutId, null)
       holder = ViewHolder()
-      holder.targetView = view.findViewById<View>(R.id.target) as TextView
-      holder.sourcesView = view.findViewById<View>(R.id.sources) as TextView
+      holder.targetView = view.findViewById<TextView>(R.id.target)
+      holder.sourcesView = view.findViewById<TextView>(R.id.sources)
       view.tag = holder
     } else {
       holder = convertView.tag as ViewHolder

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.PackageManager.NameNotFoundException
 import android.net.Uri
@@ -60,7 +59,7 @@ object Utils {
     fun getListItemHeight(context: Context): Float {
         val value = TypedValue()
         val metrics = DisplayMetrics()
-        var wm =
+        val wm =
             context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getMetrics(metrics)
         // The theme attribute may be given in dp. Converting with the display metrics returns
@@ -95,8 +94,8 @@ object Utils {
     /**
      * Pads only values below 10 and clamps negatives to 0, so 7 gives "07" and 123 stays "123".
      */
-    fun padTwoDigits(fourDigits: Int): String {
-        val digits = if (fourDigits < 0) 0 else fourDigits
+    fun padTwoDigits(number: Int): String {
+        val digits = if (number < 0) 0 else number
         return if (digits < 10) "0$digits" else "" + digits
     }
 
@@ -105,19 +104,16 @@ object Utils {
      * "00:00", 6000 gives "100:00".
      */
     fun formatDuration(duration: Int): String {
-        val min = if (duration < 0) 0 else duration
-        val sec = if (duration < 0) 0 else duration
-        return Utils.padTwoDigits(min / 60) + ":" + Utils.padTwoDigits(sec % 60)
+        val seconds = if (duration < 0) 0 else duration
+        return padTwoDigits(seconds / 60) + ":" + padTwoDigits(seconds % 60)
     }
 
     fun getPackageName(context: Context): String? {
-        var mcomp: ComponentName
-
         try {
             // The package is resolved from the context's own class, so it names this app's
             // package.
-            mcomp = ComponentName(context, context.javaClass);
-            val pInfo: PackageInfo = context.getPackageManager().getPackageInfo(mcomp.packageName, 0)
+            val component = ComponentName(context, context.javaClass)
+            val pInfo = context.packageManager.getPackageInfo(component.packageName, 0)
             return pInfo.packageName
         } catch (e: NameNotFoundException) {
             return null
@@ -127,10 +123,9 @@ object Utils {
 
     fun getVersionName(context: Context): String? {
         try {
-            val mcomp = ComponentName(context, context.javaClass);
-            val pInfo = context.packageManager.getPackageInfo(mcomp.packageName, 0)
-            val version = pInfo.versionName
-            return version
+            val component = ComponentName(context, context.javaClass)
+            val pInfo = context.packageManager.getPackageInfo(component.packageName, 0)
+            return pInfo.versionName
         } catch (e: NameNotFoundException) {
             return null
         }
@@ -140,7 +135,7 @@ object Utils {
     fun readFile(assetName: String): String {
         var output = ""
         try {
-            var strLine: String?;
+            var strLine: String?
             val allText = StringBuffer()
             // The argument is opened as a filesystem path, not as a packaged asset.
             val fis = FileReader(assetName)
@@ -191,7 +186,7 @@ object Utils {
         // ACTION_SENDTO with a bare mailto: URI limits the chooser to apps that handle email.
         val emailto = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
         emailto.putExtra(Intent.EXTRA_EMAIL, arrayOf(c.getString(R.string.feedback_email)))
-        emailto.putExtra(Intent.EXTRA_SUBJECT, "Remove SMS accents " + Utils.getVersionName(c))
+        emailto.putExtra(Intent.EXTRA_SUBJECT, "Remove SMS accents " + getVersionName(c))
         emailto.putExtra(Intent.EXTRA_TEXT, "")
         c.startActivity(Intent.createChooser(emailto, c.getString(R.string.send_feedback)))
     }
@@ -294,8 +289,8 @@ object Utils {
 
             val sendIntent = Intent(Intent.ACTION_SEND)
             val extraEmail = arrayOf(context.getString(R.string.feedback_email))
-            val emailBody = "Remove SMS accents dictionary (" + getVersionName(context) + ")"
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, emailBody)
+            val subject = "Remove SMS accents dictionary (" + getVersionName(context) + ")"
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             sendIntent.putExtra(Intent.EXTRA_EMAIL, extraEmail)
